@@ -1,0 +1,7 @@
+package com.pellezo.service.vo;
+
+/**
+ * Declares no constants or methods. Implementing it adds nothing.
+ */
+public interface IForceConstant {
+}
