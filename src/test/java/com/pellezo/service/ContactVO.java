@@ -1,0 +1,16 @@
+package com.pellezo.service;
+
+import com.pellezo.service.vo.CustomVO;
+
+/**
+ * The test mapping of Contact in mapper.xml.
+ */
+public class ContactVO extends CustomVO {
+	private String lastName;
+	private String accountId;
+
+	public String getLastName() { return lastName; }
+	public void setLastName(String lastName) { this.lastName = lastName; }
+	public String getAccountId() { return accountId; }
+	public void setAccountId(String accountId) { this.accountId = accountId; }
+}
