@@ -22,8 +22,10 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -100,6 +102,31 @@ public class ForceDelegateTest {
 
 		List<?> in = gate.queryMultiple("account.byNames", new Object[] { Arrays.asList("Like Two", "Other Like", "None") });
 		assertEquals(Arrays.asList("Like Two", "Other Like"), names(in));
+	}
+
+	@Test
+	public void dateParametersAreWrittenAsSoqlLiterals() throws Exception {
+		AccountVO vo = account("Dated", 1);
+		Date day = new SimpleDateFormat("yyyy-MM-dd").parse("2025-03-01");
+		vo.setSLAExpirationDate__c(new DateOnly(day));
+		vo.setLastReviewed__c(new Date(1700000000000L));
+		gate.createSingle("account.insert", vo);
+		assertEquals(1, gate.queryCount("account.byDates", new Object[] { new DateOnly(day), new Date(1699999999000L), "Dated" }));
+		assertEquals(0, gate.queryCount("account.byDates", new Object[] { new DateOnly(day), new Date(1700000000000L), "Dated" }));
+	}
+
+	@Test
+	public void largeCreatesAndInListsGoInChunksOf200() {
+		List<AccountVO> accounts = new ArrayList<AccountVO>();
+		Set<String> names = new HashSet<String>();
+		for (int i = 0; i < 201; i++) {
+			accounts.add(account("Chunk " + i, i));
+			names.add("Chunk " + i);
+		}
+		List<String> ids = gate.createMultiple("account.insert", accounts);
+		assertEquals(201, new HashSet<String>(ids).size());
+		assertEquals(ids.get(200), accounts.get(200).getId());
+		assertEquals(201, gate.queryMultiple("account.byNames", new Object[] { names }).size());
 	}
 
 	@Test

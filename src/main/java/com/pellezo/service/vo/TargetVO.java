@@ -1,28 +1,7 @@
 package com.pellezo.service.vo;
 
 /**
- * The first entry of the JSON array "target" of the credentials file.
+ * The first entry of the JSON array "target" of the credentials file; it holds what SrcVO holds.
  */
-public class TargetVO {
-	private String user;
-	private String password;
-	private String endPoint;
-	public String getUser() {
-		return user;
-	}
-	public void setUser(String user) {
-		this.user = user;
-	}
-	public String getPassword() {
-		return password;
-	}
-	public void setPassword(String password) {
-		this.password = password;
-	}
-	public String getEndPoint() {
-		return endPoint;
-	}
-	public void setEndPoint(String endPoint) {
-		this.endPoint = endPoint;
-	}
+public class TargetVO extends SrcVO {
 }

@@ -4,22 +4,8 @@ package com.sforce.soap.partner;
  * Stand-in for the partner SOAP API client class of the same name (generated from the partner
  * WSDL, served by no registry): only the members this project calls.
  */
-public class EmptyRecycleBinResult {
-	private String id;
-	private boolean success;
-	private Error[] errors;
+public class EmptyRecycleBinResult extends SaveResult {
 	public EmptyRecycleBinResult(String id, boolean success, Error[] errors) {
-		this.id = id;
-		this.success = success;
-		this.errors = errors;
-	}
-	public String getId() {
-		return id;
-	}
-	public boolean isSuccess() {
-		return success;
-	}
-	public Error[] getErrors() {
-		return errors;
+		super(id, success, errors);
 	}
 }

@@ -4,22 +4,8 @@ package com.sforce.soap.partner;
  * Stand-in for the partner SOAP API client class of the same name (generated from the partner
  * WSDL, served by no registry): only the members this project calls.
  */
-public class UndeleteResult {
-	private String id;
-	private boolean success;
-	private Error[] errors;
+public class UndeleteResult extends SaveResult {
 	public UndeleteResult(String id, boolean success, Error[] errors) {
-		this.id = id;
-		this.success = success;
-		this.errors = errors;
-	}
-	public String getId() {
-		return id;
-	}
-	public boolean isSuccess() {
-		return success;
-	}
-	public Error[] getErrors() {
-		return errors;
+		super(id, success, errors);
 	}
 }
