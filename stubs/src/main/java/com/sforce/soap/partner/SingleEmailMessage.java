@@ -1,9 +1,9 @@
-package com.sforce.soap.partner;
-
 /*
  * Stand-in for the partner SOAP API client class of the same name (generated from the partner
  * WSDL, served by no registry): only the members this project calls.
  */
+package com.sforce.soap.partner;
+
 public class SingleEmailMessage extends Email {
 	private String[] toAddresses;
 	private String[] ccAddresses;

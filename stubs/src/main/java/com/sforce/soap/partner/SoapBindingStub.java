@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the partner SOAP API binding (generated from the partner WSDL, served by no
+ * registry). Properties, headers and timeouts are Axis's own; each call is handed to the stand-in
+ * org of standin.force in this JVM instead of going over the network. Every call but login reads
+ * the session id of the SessionHeader set last, and queries the batch size of the QueryOptions
+ * header set last.
+ */
 package com.sforce.soap.partner;
 
 import com.sforce.soap.partner.fault.UnexpectedErrorFault;
@@ -10,13 +17,6 @@ import org.apache.axis.message.SOAPHeaderElement;
 
 import standin.force.Org;
 
-/*
- * Stand-in for the partner SOAP API binding (generated from the partner WSDL, served by no
- * registry). Properties, headers and timeouts are Axis's own; each call is handed to the stand-in
- * org of standin.force in this JVM instead of going over the network. Every call but login reads
- * the session id of the SessionHeader set last, and queries the batch size of the QueryOptions
- * header set last.
- */
 public class SoapBindingStub extends Stub {
 
 	public LoginResult login(String username, String password) throws RemoteException {

@@ -1,11 +1,11 @@
-package com.sforce.soap.partner.sobject;
-
-import org.apache.axis.message.MessageElement;
-
 /*
  * Stand-in for the partner SOAP API client class of the same name (generated from the partner
  * WSDL, served by no registry): only the members this project calls.
  */
+package com.sforce.soap.partner.sobject;
+
+import org.apache.axis.message.MessageElement;
+
 public class SObject {
 	private String type;
 	private String id;
