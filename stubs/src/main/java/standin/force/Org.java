@@ -409,26 +409,22 @@ public class Org {
 
 	/** The object of a record that exists and is not deleted. */
 	private ObjectDef live(String id) throws Exception {
-		ObjectDef o = SCHEMA.objectByPrefix(id);
-		List<String> state = o == null ? new ArrayList<String>() : select("SELECT \"ISDELETED\" FROM " + o.table() + " WHERE \"ID\" = ?", id);
-		if (state.isEmpty()) {
-			throw new RecordException("invalid cross reference id: " + id);
-		}
-		if (Boolean.parseBoolean(state.get(0))) {
-			throw new RecordException("entity is deleted: " + id);
-		}
-		return o;
+		return inState(id, false, "entity is deleted: ");
 	}
 
 	/** The object of a record that is in the recycle bin. */
 	private ObjectDef deleted(String id, String call) throws Exception {
+		return inState(id, true, call + " requires a deleted record: ");
+	}
+
+	private ObjectDef inState(String id, boolean deleted, String wrongState) throws Exception {
 		ObjectDef o = SCHEMA.objectByPrefix(id);
 		List<String> state = o == null ? new ArrayList<String>() : select("SELECT \"ISDELETED\" FROM " + o.table() + " WHERE \"ID\" = ?", id);
 		if (state.isEmpty()) {
 			throw new RecordException("invalid cross reference id: " + id);
 		}
-		if (!Boolean.parseBoolean(state.get(0))) {
-			throw new RecordException(call + " requires a deleted record: " + id);
+		if (Boolean.parseBoolean(state.get(0)) != deleted) {
+			throw new RecordException(wrongState + id);
 		}
 		return o;
 	}
