@@ -70,7 +70,7 @@ public class Org {
 
 	private final Connection db;
 	private final String orgId;
-	private final String userId;
+	final String userId;
 	private long lastId;
 	private int lastCursor;
 	private final Map<String, List<SObject>> cursors = new HashMap<String, List<SObject>>();
@@ -101,8 +101,8 @@ public class Org {
 	}
 
 	/**
-	 * Logs in to the username's org, making it at the first login. The URLs carry the API version
-	 * that ends the login endpoint.
+	 * Logs in to the username's org, making it at the first login. The URLs are on Endpoint's port
+	 * and carry the API version that ends the login endpoint.
 	 */
 	public static synchronized LoginResult login(String username, String password, String endpoint) throws UnexpectedErrorFault {
 		if (username == null || username.isEmpty() || password == null || password.isEmpty()) {
@@ -120,7 +120,7 @@ public class Org {
 		String sessionId = org.orgId + "!" + UUID.randomUUID().toString().replace("-", "");
 		SESSIONS.put(sessionId, org);
 		String version = endpoint.substring(endpoint.lastIndexOf('/') + 1);
-		String base = "http://localhost/services/Soap/";
+		String base = "http://localhost:" + Endpoint.port() + "/services/Soap/";
 		return new LoginResult(sessionId, base + "u/" + version + "/" + org.orgId, base + "m/" + version + "/" + org.orgId);
 	}
 
