@@ -80,7 +80,7 @@ public class ForceUtils {
 
 	public void createFile(String query, Object[] params, String fileNameWithFullPath) {
 
-		gate.queryMultiple(query, params);
+		gate.queryMultiple(query, params, true, fileNameWithFullPath);
 
 	}
 

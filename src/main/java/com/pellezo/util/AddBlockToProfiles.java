@@ -1,5 +1,7 @@
 package com.pellezo.util;
 
+import com.lib.util.FileUtils;
+
 import java.io.File;
 
 public class AddBlockToProfiles {
@@ -14,6 +16,7 @@ public class AddBlockToProfiles {
 	public static void main(String[] args) {
 		// listFiles returns null when the folder is missing, so this throws.
 		for(File file : new File(folder).listFiles()){
+			FileUtils.createFile(file, FileUtils.readFile(file, true).replace("</Profile>", block + "</Profile>"));
 		}//for
 	}//main
 }//class

@@ -14,7 +14,7 @@ public class EmptyRecycleBin {
 	public static void main(String[] args) {
 		String filePath = folder+"extract1.csv";
 		List<String[]> records = CSVUtils.readFile(filePath, true);
-		ForceDelegate delegate = ForceDelegate.login("vendisys.prod");
+		ForceDelegate delegate = ForceDelegate.login("src");
 		List<String> queryIds = new ArrayList<String>();
 		for(String[] record : records){			
 			queryIds.add(record[0]);
