@@ -616,10 +616,10 @@ public class ForceUtils {
 			// example, "Id = 'x'" on Account with includeIdFieldOnly gives "Select Id from Account
 			// where Id = 'x'".
 			if (!whereClause.trim().toLowerCase().startsWith("where")) {
-				soql = soql + " where ";
+				soql = soql + " where";
 			}
 
-			soql = soql + whereClause;
+			soql = soql + " " + whereClause;
 		}
 		logger.info(soql);
 		return soql;
@@ -630,10 +630,10 @@ public class ForceUtils {
 		// Only null skips the clause here, whereas the overload above also skips an empty one.
 		if (whereClause != null) {
 			if (!whereClause.trim().toLowerCase().startsWith("where")) {
-				soql = soql + " where ";
+				soql = soql + " where";
 			}
 
-			soql = soql + whereClause;
+			soql = soql + " " + whereClause;
 		}
 		logger.info(soql);
 		return soql;

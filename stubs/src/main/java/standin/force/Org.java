@@ -170,7 +170,7 @@ public class Org {
 				for (int i = 0; i < fields.length; i++) {
 					Soql.Column c = q.columns.get(i);
 					Object value = toValue(rs.getObject(i + 1), c.type);
-					fields[i] = new MessageElement(new QName(c.name), value);
+					fields[i] = value != null ? new MessageElement(new QName(c.name), value) : nil(c.name);
 					if (!q.aggregate && c.name.equals("Id")) {
 						record.setId((String) value);
 					}
@@ -183,6 +183,16 @@ public class Org {
 			throw fault("MALFORMED_QUERY", e.getMessage());
 		}
 		return page(rows, 0, batchSize);
+	}
+
+	/** A field element without a value: as one read from a response, its typed value is null. */
+	private static MessageElement nil(String name) {
+		return new MessageElement(new QName(name), null) {
+			@Override
+			public Object getObjectValue(Class cls) {
+				return null;
+			}
+		};
 	}
 
 	public synchronized QueryResult queryMore(String locator, int batchSize) throws UnexpectedErrorFault {

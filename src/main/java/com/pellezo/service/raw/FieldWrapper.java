@@ -82,7 +82,7 @@ public class FieldWrapper {
 	}
 
 	public Boolean isNativeField() {
-		return ForceUtils.isNameField( fieldName);
+		return ForceUtils.isNativeField( fieldName);
 	}
 	
 	public Boolean isActivityField() {
