@@ -25,6 +25,7 @@ import java.util.Map;
 import javax.xml.namespace.QName;
 
 import org.apache.axis.message.MessageElement;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,6 +41,11 @@ public class ForceDelegateRawTest {
 	public static void login() {
 		ForceServiceRaw.WAIT_SECONDS_BEFORE_RETRY = 0;
 		raw = ForceDelegateRaw.login("target");
+	}
+
+	@After
+	public void checkReadOnlyFieldsAgain() {
+		ForceDelegateRaw.skipReadyOnlyFieldsCheck = false;
 	}
 
 	/** A record of the type with the given field name and value pairs. */
@@ -142,8 +148,6 @@ public class ForceDelegateRawTest {
 			fail();
 		} catch (UnCheckedException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("CreatedDate: it is not updateable"));
-		} finally {
-			ForceDelegateRaw.skipReadyOnlyFieldsCheck = false;
 		}
 	}
 
