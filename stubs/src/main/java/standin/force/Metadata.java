@@ -15,9 +15,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -60,8 +61,7 @@ public class Metadata {
 			try {
 				org = Org.forSession(text(doc.getDocumentElement(), "sessionId"));
 			} catch (Exception e) {
-				Endpoint.send(exchange, 500, "text/xml", envelope("<soapenv:Fault><faultcode>sf:INVALID_SESSION_ID</faultcode>"
-						+ "<faultstring>INVALID_SESSION_ID: Invalid Session ID found in SessionHeader: Illegal Session</faultstring></soapenv:Fault>"));
+				fault(exchange, "INVALID_SESSION_ID", "Invalid Session ID found in SessionHeader: Illegal Session");
 				return;
 			}
 			Element call = null;
@@ -84,15 +84,13 @@ public class Metadata {
 				result = null;
 			}
 			if (result == null) {
-				Endpoint.send(exchange, 500, "text/xml", envelope("<soapenv:Fault><faultcode>sf:INVALID_ID_FIELD</faultcode>"
-						+ "<faultstring>INVALID_ID_FIELD: unknown call or id</faultstring></soapenv:Fault>"));
+				fault(exchange, "INVALID_ID_FIELD", "unknown call or id");
 				return;
 			}
 			Endpoint.send(exchange, 200, "text/xml", envelope("<" + name + "Response><result>" + result + "</result></" + name + "Response>"));
 		} catch (Exception e) {
 			logger.error("stand-in metadata call failed", e);
-			Endpoint.send(exchange, 500, "text/xml", envelope("<soapenv:Fault><faultcode>sf:UNKNOWN_EXCEPTION</faultcode><faultstring>"
-					+ escape(e.toString()) + "</faultstring></soapenv:Fault>"));
+			fault(exchange, "UNKNOWN_EXCEPTION", e.toString());
 		}
 	}
 
@@ -144,7 +142,7 @@ public class Metadata {
 			String typeName = text(type, "name");
 			NodeList members = type.getElementsByTagNameNS(NS, "members");
 			String prefix = FOLDERS.get(typeName) + "/";
-			Map<String, Boolean> found = new LinkedHashMap<String, Boolean>();
+			Set<String> found = new TreeSet<String>();
 			for (int m = 0; m < members.getLength(); m++) {
 				String member = members.item(m).getTextContent().trim();
 				for (Map.Entry<String, byte[]> file : kept.entrySet()) {
@@ -152,13 +150,13 @@ public class Metadata {
 					String fileMember = path.startsWith(prefix) ? path.substring(prefix.length()).replaceFirst("\\..*$", "") : null;
 					if (fileMember != null && (member.equals("*") || member.equals(fileMember))) {
 						files.put(path, file.getValue());
-						found.put(fileMember, true);
+						found.add(fileMember);
 					}
 				}
 			}
 			if (!found.isEmpty()) {
 				pkg.append("    <types>\n");
-				for (String member : found.keySet()) {
+				for (String member : found) {
 					pkg.append("        <members>").append(member).append("</members>\n");
 				}
 				pkg.append("        <name>").append(typeName).append("</name>\n    </types>\n");
@@ -184,8 +182,9 @@ public class Metadata {
 		return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent().trim();
 	}
 
-	private static String escape(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	private static void fault(HttpExchange exchange, String code, String message) throws java.io.IOException {
+		Endpoint.send(exchange, 500, "text/xml", envelope("<soapenv:Fault><faultcode>sf:" + code + "</faultcode><faultstring>" + code + ": "
+				+ message.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</faultstring></soapenv:Fault>"));
 	}
 
 	private static String envelope(String body) {
