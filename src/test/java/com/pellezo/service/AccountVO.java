@@ -4,6 +4,7 @@ import com.pellezo.service.vo.CustomVO;
 import com.pellezo.service.vo.DateOnly;
 
 import java.util.Date;
+import java.util.List;
 
 /**
  * The test mapping of Account in mapper.xml: each property maps the field of its name.
@@ -16,6 +17,7 @@ public class AccountVO extends CustomVO {
 	private Boolean active__c;
 	private DateOnly SLAExpirationDate__c;
 	private Date lastReviewed__c;
+	private List<ContactVO> contacts;
 
 	public String getName() { return name; }
 	public void setName(String name) { this.name = name; }
@@ -31,4 +33,6 @@ public class AccountVO extends CustomVO {
 	public void setSLAExpirationDate__c(DateOnly d) { this.SLAExpirationDate__c = d; }
 	public Date getLastReviewed__c() { return lastReviewed__c; }
 	public void setLastReviewed__c(Date lastReviewed__c) { this.lastReviewed__c = lastReviewed__c; }
+	public List<ContactVO> getContacts() { return contacts; }
+	public void setContacts(List<ContactVO> contacts) { this.contacts = contacts; }
 }

@@ -231,6 +231,46 @@ public class ForceDelegateTest {
 		assertEquals(Integer.valueOf(3), ((AccountVO) gate.querySingle("account.byId", new Object[] { master.getId() })).getNumberOfEmployees());
 	}
 
+	private static ContactVO contact(String lastName, String accountId) {
+		ContactVO vo = new ContactVO();
+		vo.setLastName(lastName);
+		vo.setAccountId(accountId);
+		return vo;
+	}
+
+	@Test
+	public void parentFieldsFillTheNestedValueObject() {
+		String parentId = gate.createSingle("account.insert", account("Parent Co", 1));
+		gate.createMultiple("contact.insert", Arrays.asList(contact("Kid", parentId), contact("Lone Kid", null)));
+
+		List<?> contacts = gate.queryMultiple("select Id, LastName, Account.Name from Contact where Account.Name like ? or LastName = ? order by LastName",
+				new Object[] { "%Parent Co", "Lone Kid" });
+		assertEquals(2, contacts.size());
+		AccountVO account = ((ContactVO) contacts.get(0)).getAccount();
+		assertEquals("Parent Co", account.getName());
+		assertEquals(parentId, account.getId());
+		assertEquals("Lone Kid", ((ContactVO) contacts.get(1)).getLastName());
+		assertNull(((ContactVO) contacts.get(1)).getAccount());
+	}
+
+	@Test
+	public void childSubqueryFillsTheList() {
+		AccountVO family = account("Kin Family", 1);
+		gate.createMultiple("account.insert", Arrays.asList(family, account("Kin None", 0)));
+		List<ContactVO> kids = Arrays.asList(contact("Bee", family.getId()), contact("Ant", family.getId()), contact("Gone", family.getId()));
+		gate.createMultiple("contact.insert", kids);
+		gate.delete(new String[] { kids.get(2).getId() });
+
+		List<?> accounts = gate.queryMultiple("select Id, Name, (select Id, LastName from Contacts order by LastName) from Account where Name like ? order by Name",
+				new Object[] { "Kin %" });
+		assertEquals(Arrays.asList("Kin Family", "Kin None"), names(accounts));
+		List<ContactVO> children = ((AccountVO) accounts.get(0)).getContacts();
+		assertEquals(2, children.size());
+		assertEquals("Ant", children.get(0).getLastName());
+		assertEquals(kids.get(0).getId(), children.get(1).getId());
+		assertTrue(((AccountVO) accounts.get(1)).getContacts().isEmpty());
+	}
+
 	@Test
 	public void readsMetadataAndServerTime() {
 		Map<String, Field> fields = gate.getFieldsMetaData("Account");

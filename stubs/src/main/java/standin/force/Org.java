@@ -43,6 +43,7 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -153,36 +154,93 @@ public class Org {
 		} catch (RuntimeException e) {
 			throw fault("MALFORMED_QUERY", e.getMessage());
 		}
-		List<SObject> rows = new ArrayList<SObject>();
-		try (PreparedStatement ps = db.prepareStatement(q.sql)) {
-			for (int i = 0; i < q.params.size(); i++) {
-				ps.setObject(i + 1, q.params.get(i));
-			}
-			ResultSet rs = ps.executeQuery();
+		try {
 			if (q.countOnly) {
-				rs.next();
-				return new QueryResult(true, null, new SObject[0], rs.getInt(1));
-			}
-			while (rs.next()) {
-				SObject record = new SObject();
-				record.setType(q.aggregate ? "AggregateResult" : q.object.name);
-				MessageElement[] fields = new MessageElement[q.columns.size()];
-				for (int i = 0; i < fields.length; i++) {
-					Soql.Column c = q.columns.get(i);
-					Object value = toValue(rs.getObject(i + 1), c.type);
-					fields[i] = value != null ? new MessageElement(new QName(c.name), value) : nil(c.name);
-					if (!q.aggregate && c.name.equals("Id")) {
-						record.setId((String) value);
-					}
+				try (ResultSet rs = run(q, null)) {
+					rs.next();
+					return new QueryResult(true, null, new SObject[0], rs.getInt(1));
 				}
-				record.set_any(fields);
-				rows.add(record);
 			}
+			List<SObject> rows = records(q, null);
 			db.commit();
+			return page(rows, 0, batchSize);
 		} catch (SQLException e) {
 			throw fault("MALFORMED_QUERY", e.getMessage());
 		}
-		return page(rows, 0, batchSize);
+	}
+
+	/** The result of a query; a subquery's first parameter is its parent's id. */
+	private ResultSet run(Soql q, String parentId) throws SQLException {
+		PreparedStatement ps = db.prepareStatement(q.sql);
+		ps.closeOnCompletion();
+		List<Object> params = new ArrayList<Object>(q.params);
+		if (q.relationship != null) {
+			params.add(0, parentId);
+		}
+		for (int i = 0; i < params.size(); i++) {
+			ps.setObject(i + 1, params.get(i));
+		}
+		return ps.executeQuery();
+	}
+
+	/**
+	 * The records of a query. A parent is one element of its relationship's name holding an
+	 * SObject, or a nil element when the reference is empty; a subquery is one element holding the
+	 * QueryResult of the parent's children.
+	 */
+	private List<SObject> records(Soql q, String parentId) throws SQLException {
+		List<SObject> rows = new ArrayList<SObject>();
+		try (ResultSet rs = run(q, parentId)) {
+			while (rs.next()) {
+				SObject record = new SObject();
+				record.setType(q.aggregate ? "AggregateResult" : q.object.name);
+				List<MessageElement> fields = new ArrayList<MessageElement>();
+				Map<String, SObject> parents = new HashMap<String, SObject>();
+				for (int i = 0; i < q.columns.size(); i++) {
+					Soql.Column c = q.columns.get(i);
+					Object value = toValue(rs.getObject(i + 1), c.type);
+					MessageElement e = value != null ? new MessageElement(new QName(c.name), value) : nil(c.name);
+					if (c.children != null) {
+						SObject[] children = records(c.children, (String) value).toArray(new SObject[0]);
+						fields.add(typed(c.name, "urn:partner.soap.sforce.com", "QueryResult", new QueryResult(true, null, children, children.length)));
+					} else if (c.relationship != null && !q.aggregate) {
+						SObject parent = parents.get(c.relationship);
+						if (parent == null) {
+							// its Id column comes first
+							parent = new SObject();
+							parent.setType(c.parentType);
+							parent.setId((String) value);
+							parent.set_any(new MessageElement[0]);
+							parents.put(c.relationship, parent);
+							fields.add(value == null ? nil(c.relationship) : typed(c.relationship, "urn:sobject.partner.soap.sforce.com", "sObject", parent));
+						}
+						MessageElement[] any = Arrays.copyOf(parent.get_any(), parent.get_any().length + 1);
+						any[any.length - 1] = e;
+						parent.set_any(any);
+					} else {
+						fields.add(e);
+						if (!q.aggregate && c.name.equals("Id")) {
+							record.setId((String) value);
+						}
+					}
+				}
+				record.set_any(fields.toArray(new MessageElement[0]));
+				rows.add(record);
+			}
+		}
+		return rows;
+	}
+
+	/** A field element holding an SObject or QueryResult, which getValueAsType gives back as the deserializer does. */
+	private static MessageElement typed(String name, String namespace, String type, Object value) {
+		MessageElement e = new MessageElement(new QName(name), value) {
+			@Override
+			public Object getValueAsType(QName type) {
+				return getObjectValue();
+			}
+		};
+		e.setType(new QName(namespace, type));
+		return e;
 	}
 
 	/** A field element without a value: as one read from a response, its typed value is null. */

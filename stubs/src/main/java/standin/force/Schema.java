@@ -20,6 +20,7 @@ public class Schema {
 		public int scale;
 		public boolean required, externalId, autoNumber, system;
 		public String referenceTo;
+		public String childRelationship;
 		public String calc;
 
 		FieldDef(String name, String type) {
@@ -95,6 +96,7 @@ public class Schema {
 					else if (w.equals("autoNumber")) f.autoNumber = true;
 					else if (w.startsWith("scale=")) f.scale = Integer.parseInt(w.substring(6));
 					else if (w.startsWith("ref=")) f.referenceTo = w.substring(4);
+					else if (w.startsWith("child=")) f.childRelationship = w.substring(6);
 					else if (w.startsWith("calc=")) {
 						f.calc = line.substring(line.indexOf("calc=") + 5);
 						break;

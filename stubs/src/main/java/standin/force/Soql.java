@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in Salesforce org (a host that is not rebuilt here): turns the SOQL this
- * library sends into H2 SQL whose literal values are bound as parameters.
+ * library sends into H2 SQL whose literal values are bound as parameters. Parent paths
+ * <Relationship>.<Field> and child subqueries are served one level deep.
  */
 package standin.force;
 
@@ -12,7 +13,9 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,11 +25,18 @@ import standin.force.Schema.ObjectDef;
 
 public class Soql {
 
-	/** One column of the answer: its name in the records and its field type. */
+	/**
+	 * One column of the answer: its name in the records and its field type, the parent
+	 * relationship it is read through, or the child subquery whose parent id it selects.
+	 */
 	public static class Column {
 		public String name;
 		public String type;
 		public int scale;
+		public String relationship;
+		public String parentType;
+		public Soql children;
+		String sql;
 
 		Column(String name, String type, int scale) {
 			this.name = name;
@@ -57,10 +67,15 @@ public class Soql {
 	public List<Column> columns = new ArrayList<Column>();
 	public boolean countOnly;
 	public boolean aggregate;
+	/** In a subquery: its child relationship, and its reference field, whose value is the first parameter. */
+	public String relationship;
+	private FieldDef link;
 
+	private Schema schema;
 	private List<String> tokens = new ArrayList<String>();
 	private List<Integer> kinds = new ArrayList<Integer>();
 	private Set<String> aliases = new HashSet<String>();
+	private Map<String, String> joins = new LinkedHashMap<String, String>();
 
 	/**
 	 * Parses the SOQL; includeDeleted keeps the rows whose IsDeleted is true (queryAll).
@@ -68,13 +83,36 @@ public class Soql {
 	 */
 	public Soql(String soql, Schema schema, boolean includeDeleted) {
 		tokenize(soql);
+		parse(schema, includeDeleted, null, soql);
+	}
+
+	/** The subquery in tokens [start, end) of the parent's select list. */
+	private Soql(Soql parent, int start, int end) {
+		tokens = parent.tokens.subList(start, end);
+		kinds = parent.kinds.subList(start, end);
+		parse(parent.schema, false, parent.object, String.join(" ", tokens));
+	}
+
+	private void parse(Schema schema, boolean includeDeleted, ObjectDef parent, String soql) {
+		this.schema = schema;
 		int from = indexOf("from", 0);
 		if (tokens.isEmpty() || !tokens.get(0).equalsIgnoreCase("select") || from < 0 || from + 1 >= tokens.size()) {
 			throw new IllegalArgumentException("unexpected token, expected SELECT ... FROM <object>: " + soql);
 		}
-		object = schema.object(tokens.get(from + 1));
+		String name = tokens.get(from + 1);
+		object = parent == null ? schema.object(name) : null;
+		for (ObjectDef o : schema.objects()) {
+			for (FieldDef f : o.fields.values()) {
+				if (parent != null && parent.name.equals(f.referenceTo) && name.equalsIgnoreCase(f.childRelationship)) {
+					object = o;
+					link = f;
+					relationship = f.childRelationship;
+				}
+			}
+		}
 		if (object == null) {
-			throw new IllegalArgumentException("sObject type '" + tokens.get(from + 1) + "' is not supported.");
+			throw new IllegalArgumentException(parent == null ? "sObject type '" + name + "' is not supported."
+					: "Didn't understand relationship '" + name + "' in FROM part of query call.");
 		}
 		int rest = from + 2;
 		int whereEnd = rest;
@@ -86,13 +124,13 @@ public class Soql {
 		}
 		aggregate = indexOf("group", rest) >= 0;
 		String select = selectList(1, from);
-		StringBuilder b = new StringBuilder("SELECT ").append(select).append(" FROM ").append(object.table())
-				.append(" WHERE ").append(includeDeleted ? "TRUE" : "\"ISDELETED\" = FALSE");
+		String where = (includeDeleted ? "TRUE" : object.table() + ".\"ISDELETED\" = FALSE")
+				+ (link != null ? " AND " + object.table() + "." + link.column() + " = ?" : "");
 		if (whereEnd > rest) {
-			b.append(" AND (").append(translate(rest + 1, whereEnd)).append(")");
+			where += " AND (" + translate(rest + 1, whereEnd) + ")";
 		}
-		b.append(" ").append(translate(whereEnd, tokens.size()));
-		sql = b.toString().trim();
+		String end = translate(whereEnd, tokens.size());
+		sql = ("SELECT " + select + " FROM " + object.table() + String.join("", joins.values()) + " WHERE " + where + " " + end).trim();
 	}
 
 	private void tokenize(String soql) {
@@ -134,7 +172,18 @@ public class Soql {
 		int i = start;
 		while (i < end) {
 			String t = tokens.get(i);
-			if (i + 1 < end && tokens.get(i + 1).equals("(") && AGGREGATES.contains(t.toLowerCase())) {
+			if (t.equals("(") && i + 1 < end && tokens.get(i + 1).equalsIgnoreCase("select")) {
+				int close = i + 1;
+				for (int depth = 1; depth > 0; close++) {
+					depth += tokens.get(close).equals("(") ? 1 : tokens.get(close).equals(")") ? -1 : 0;
+				}
+				Column c = new Column(null, "id", 0);
+				c.children = new Soql(this, i + 1, close - 1);
+				c.name = c.children.relationship;
+				c.sql = object.table() + ".\"ID\"";
+				add(c, parts);
+				i = close;
+			} else if (i + 1 < end && tokens.get(i + 1).equals("(") && AGGREGATES.contains(t.toLowerCase())) {
 				String fn = t.toLowerCase();
 				if (fn.equals("count") && tokens.get(i + 2).equals(")")) {
 					if (end - start != 3) {
@@ -143,7 +192,7 @@ public class Soql {
 					countOnly = true;
 					return "COUNT(*)";
 				}
-				FieldDef f = field(tokens.get(i + 2));
+				Column f = column(tokens.get(i + 2));
 				if (!tokens.get(i + 3).equals(")")) {
 					throw new IllegalArgumentException("unexpected token: " + tokens.get(i + 3));
 				}
@@ -158,11 +207,17 @@ public class Soql {
 				aggregate = true;
 				boolean counting = fn.startsWith("count");
 				columns.add(new Column(name, counting ? "int" : fn.equals("sum") || fn.equals("avg") ? "double" : f.type, f.scale));
-				parts.add(fn.equals("count_distinct") ? "COUNT(DISTINCT " + f.column() + ")" : fn.toUpperCase() + "(" + f.column() + ")");
+				parts.add(fn.equals("count_distinct") ? "COUNT(DISTINCT " + f.sql + ")" : fn.toUpperCase() + "(" + f.sql + ")");
 			} else {
-				FieldDef f = field(t);
-				columns.add(new Column(f.name, f.type, f.scale));
-				parts.add(f.column());
+				Column c = column(t);
+				// a parent's fields follow its Id, which is selected once, where the parent is first named
+				boolean nested = c.relationship != null && !aggregate;
+				if (nested && columns.stream().noneMatch(x -> c.relationship.equals(x.relationship))) {
+					add(column(c.relationship + ".Id"), parts);
+				}
+				if (!nested || !c.name.equals("Id")) {
+					add(c, parts);
+				}
 				i++;
 			}
 			if (i < end && !tokens.get(i++).equals(",")) {
@@ -175,12 +230,36 @@ public class Soql {
 		return String.join(", ", parts);
 	}
 
-	private FieldDef field(String name) {
-		FieldDef f = object.field(name);
-		if (f == null) {
-			throw new IllegalArgumentException("No such column '" + name + "' on entity '" + object.name + "'.");
+	private void add(Column c, List<String> parts) {
+		columns.add(c);
+		parts.add(c.sql);
+	}
+
+	/** The column of a field of the object or of a parent path <Relationship>.<Field>, whose join it adds. */
+	private Column column(String path) {
+		int dot = path.indexOf('.');
+		ObjectDef owner = object;
+		String table = object.table();
+		String relationship = null;
+		if (dot >= 0) {
+			FieldDef ref = object.field(path.substring(0, dot) + "Id");
+			owner = ref == null ? null : schema.object(ref.referenceTo);
+			if (owner == null) {
+				throw new IllegalArgumentException("Didn't understand relationship '" + path.substring(0, dot) + "' in field path '" + path + "'.");
+			}
+			relationship = ref.name.substring(0, ref.name.length() - 2);
+			table = "\"REL_" + relationship.toUpperCase() + "\"";
+			joins.put(table, " LEFT JOIN " + owner.table() + " " + table + " ON " + table + ".\"ID\" = " + object.table() + "." + ref.column());
 		}
-		return f;
+		FieldDef f = owner.field(path.substring(dot + 1));
+		if (f == null) {
+			throw new IllegalArgumentException("No such column '" + path.substring(dot + 1) + "' on entity '" + owner.name + "'.");
+		}
+		Column c = new Column(f.name, f.type, f.scale);
+		c.relationship = relationship;
+		c.parentType = owner.name;
+		c.sql = table + "." + f.column();
+		return c;
 	}
 
 	/** The SQL of tokens [start, end) of a where, group by, order by or limit clause. */
@@ -216,7 +295,7 @@ public class Soql {
 					b.append("? ");
 					params.add(LocalDate.now(ZoneOffset.UTC).plusDays(lower.equals("today") ? 0 : lower.equals("yesterday") ? -1 : 1));
 				} else {
-					b.append(field(t).column()).append(" ");
+					b.append(column(t).sql).append(" ");
 				}
 				break;
 			default:
