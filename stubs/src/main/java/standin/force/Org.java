@@ -202,7 +202,7 @@ public class Org {
 					MessageElement e = value != null ? new MessageElement(new QName(c.name), value) : nil(c.name);
 					if (c.children != null) {
 						SObject[] children = records(c.children, (String) value).toArray(new SObject[0]);
-						fields.add(typed(c.name, "urn:partner.soap.sforce.com", "QueryResult", new QueryResult(true, null, children, children.length)));
+						fields.add(typed(c.name, "QueryResult", new QueryResult(true, null, children, children.length)));
 					} else if (c.relationship != null && !q.aggregate) {
 						SObject parent = parents.get(c.relationship);
 						if (parent == null) {
@@ -212,7 +212,7 @@ public class Org {
 							parent.setId((String) value);
 							parent.set_any(new MessageElement[0]);
 							parents.put(c.relationship, parent);
-							fields.add(value == null ? nil(c.relationship) : typed(c.relationship, "urn:sobject.partner.soap.sforce.com", "sObject", parent));
+							fields.add(value == null ? nil(c.relationship) : typed(c.relationship, "sObject", parent));
 						}
 						MessageElement[] any = Arrays.copyOf(parent.get_any(), parent.get_any().length + 1);
 						any[any.length - 1] = e;
@@ -232,14 +232,14 @@ public class Org {
 	}
 
 	/** A field element holding an SObject or QueryResult, which getValueAsType gives back as the deserializer does. */
-	private static MessageElement typed(String name, String namespace, String type, Object value) {
+	private static MessageElement typed(String name, String type, Object value) {
 		MessageElement e = new MessageElement(new QName(name), value) {
 			@Override
 			public Object getValueAsType(QName type) {
 				return getObjectValue();
 			}
 		};
-		e.setType(new QName(namespace, type));
+		e.setType(new QName(type));
 		return e;
 	}
 
