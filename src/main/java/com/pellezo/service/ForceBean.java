@@ -847,7 +847,8 @@ public class ForceBean {
 				if(ele.getObjectValue() != null) {
 					String strVal = StringEscapeUtils.escapeHtml(ele.getObjectValue().toString());
 					if(strVal.contains("&#")) {
-						ele.setObjectValue(strVal.replace("&#", ""));
+						// numeric references are turned back into their characters, so the text is stored as given
+						ele.setObjectValue(StringEscapeUtils.unescapeHtml(strVal));
 					}
 				}
 				arr[i++] = ele;
@@ -860,8 +861,8 @@ public class ForceBean {
 	
 	/**
 	 * Applies the getter chain mapped to a Salesforce field in turn, each getter called on the
-	 * result of the previous one. Reflection failures are logged and rethrown unchecked, carrying
-	 * only the message.
+	 * result of the previous one; a null on the way gives null. Reflection failures are logged
+	 * and rethrown unchecked, carrying only the message.
 	 */
 	private Object getFieldValue(SfObjectVO sfvo, String sfFieldName, Object paramsVO) {
 		List<ClassFieldVO> methods = sfvo.getMethods(sfFieldName);
@@ -869,6 +870,9 @@ public class ForceBean {
 		Object obj = null;
 		for(int i = 0; i < methods.size(); i++) {
 			ClassFieldVO md = methods.get(i);
+			if(i > 0 && obj == null) {
+				return null;
+			}
 			try {
 				obj = IntrospectionUtils.invokeMethod(obj == null ? paramsVO: obj, 
 						new String[] {md.getGetMethodName()}, null, null);
@@ -907,7 +911,7 @@ public class ForceBean {
 			paramPos = query.indexOf("?", paramPos + 1);
 			String sqlOperator = findPreviousWord(query, paramPos);
 			massagedParam = massageQueryParam(params.get(i), sqlOperator, false);
-			query = StringUtils.replace(query, "?", massagedParam, true);
+			query = query.substring(0, paramPos) + massagedParam + query.substring(paramPos + 1);
 			paramPos += massagedParam.length();
 		}
 		return query;

@@ -31,7 +31,6 @@ import org.apache.log4j.Logger;
 public class ForceUtils {
 
 	private ForceDelegate gate;
-	private static ForceUtils instance;
 	private static Logger logger = Logger.getLogger(ForceUtils.class.getName());
 
 	static List<String> nativeFields = new ArrayList<String>();
@@ -64,14 +63,12 @@ public class ForceUtils {
 	}
 
 	/**
-	 * Every call logs in again and replaces gate on the one shared instance, so a ForceUtils
-	 * obtained earlier for another org now works through the delegate of the latest orgIdOrName.
+	 * Every call logs in again and returns an instance of its own, so a ForceUtils obtained
+	 * earlier for another org keeps working through that org's delegate.
 	 */
 	public static synchronized ForceUtils getInstance(String orgIdOrName) {
 
-		if (instance == null) {
-			instance = new ForceUtils();
-		}
+		ForceUtils instance = new ForceUtils();
 
 		instance.gate = ForceDelegate.login(orgIdOrName);
 		return instance;
@@ -217,7 +214,8 @@ public class ForceUtils {
 	}
 
 	/*
-	 A null value adds the field to fieldsToNull.
+	 A null value adds the field to fieldsToNull; a value takes it out again, and is added as a new
+	 element when the record has none for the field.
 	 To set multiple fields at a time, use setSObjectFieldValues below.
 	 */
 	public static void setSObjectFieldValue(SObject record, String fieldName, String fieldValue) {
@@ -239,14 +237,17 @@ public class ForceUtils {
 				if (fieldsToNull.size() > 0) {
 					record.setFieldsToNull(StringUtils.getStringArrayFromList(fieldsToNull));
 				}
+			} else if (fieldsToNull.remove(fieldName)) {
+				record.setFieldsToNull(StringUtils.getStringArrayFromList(fieldsToNull));
 			}
 			//store all the fields
 			List<MessageElement> newFields = new ArrayList<MessageElement>();
+			boolean found = false;
 			for (MessageElement field : record.get_any()) {
 				//add field except those which are in fieldsToNull list
 				if (field != null && !fieldsToNull.contains(field.getName())) {
 					if (fieldName.equalsIgnoreCase(field.getName())) {
-
+						found = true;
 						MessageElement ele = new MessageElement(new QName(fieldName), StringUtils.removeInvalidXMLChars(fieldValue));
 						newFields.add(ele);
 
@@ -254,6 +255,9 @@ public class ForceUtils {
 						newFields.add(field);
 					}
 				}
+			}
+			if (!found && fieldValue != null) {
+				newFields.add(new MessageElement(new QName(fieldName), StringUtils.removeInvalidXMLChars(fieldValue)));
 			}
 			record.set_any(convertToArray(newFields));
 		} catch (Exception e) {
@@ -265,7 +269,8 @@ public class ForceUtils {
 	/**
 	 * Keys are lowercased so elements match regardless of case. If two keys differ only by case,
 	 * which value is kept depends on HashMap order. Null values go into fieldsToNull with the
-	 * caller's spelling, and their elements are then dropped.
+	 * caller's spelling, and their elements are then dropped. Other values take their field out of
+	 * fieldsToNull, and a field with no element gets one under the caller's spelling.
 	 */
 	public static void setSObjectFieldValues(SObject record, Map<String, Object> fieldValueMap) {
 		//check if already contains any fields to Null
@@ -281,11 +286,13 @@ public class ForceUtils {
 				if (!fieldsToNull.contains(fieldname)) {
 					fieldsToNull.add(fieldname);
 				}
+			} else {
+				fieldsToNull.remove(fieldname);
 			}
 
 		}
 
-		if (fieldsToNull.size() > 0) {
+		if (fieldsToNull.size() > 0 || record.getFieldsToNull() != null) {
 			record.setFieldsToNull(StringUtils.getStringArrayFromList(fieldsToNull));
 		}
 
@@ -304,10 +311,15 @@ public class ForceUtils {
 
 						ele.setObjectValue(fieldValue);
 						newFields.add(ele);
-
+						fieldValuesMapLowercase.remove(field.getName().toLowerCase());
 					} else {
 						newFields.add(field);
 					}
+				}
+			}
+			for (String fieldname : fieldValueMap.keySet()) {
+				if (fieldValueMap.get(fieldname) != null && fieldValuesMapLowercase.containsKey(fieldname.toLowerCase())) {
+					newFields.add(new MessageElement(new QName(fieldname), fieldValueMap.get(fieldname)));
 				}
 			}
 			record.set_any(convertToArray(newFields));
@@ -381,11 +393,11 @@ public class ForceUtils {
 
 			String newFieldsToNull[] = new String[fieldsToNull.length];
 			for (int i = 0; i < fieldsToNull.length; i++) {
-				newFieldsToNull[i] = fieldsToNull[i].replace(sourceNamespace, targetNamespace);
+				newFieldsToNull[i] = replaceNamespace(fieldsToNull[i], sourceNamespace, targetNamespace);
 			}
 			tar.setFieldsToNull(newFieldsToNull);
 		}
-		tar.setType(src.getType().replace(sourceNamespace, targetNamespace));
+		tar.setType(replaceNamespace(src.getType(), sourceNamespace, targetNamespace));
 		MessageElement newElements[] = new MessageElement[src.get_any().length];
 		for (int i = 0; i < src.get_any().length; i++) {
 			MessageElement element = src.get_any()[i];
@@ -409,11 +421,11 @@ public class ForceUtils {
 
 			String newFieldsToNull[] = new String[fieldsToNull.length];
 			for (int i = 0; i < fieldsToNull.length; i++) {
-				newFieldsToNull[i] = fieldsToNull[i].replace(sourceNamespace, targetNamespace);
+				newFieldsToNull[i] = replaceNamespace(fieldsToNull[i], sourceNamespace, targetNamespace);
 			}
 			tar.setFieldsToNull(newFieldsToNull);
 		}
-		tar.setType(src.getType().replace(sourceNamespace, targetNamespace));
+		tar.setType(replaceNamespace(src.getType(), sourceNamespace, targetNamespace));
 		MessageElement newElements[] = new MessageElement[src.get_any().length];
 		for (int i = 0; i < src.get_any().length; i++) {
 			MessageElement element = src.get_any()[i];
@@ -435,8 +447,13 @@ public class ForceUtils {
 		return fieldsArr;
 	}
 
+	/** An empty source namespace leaves the name as it is, since replacing "" would put the target between every character. */
+	private static String replaceNamespace(String name, String sourceNamespace, String targetNamespace) {
+		return StringUtils.isNonEmpty(sourceNamespace) ? name.replace(sourceNamespace, targetNamespace) : name;
+	}
+
 	public static void copyElement(MessageElement srcElement, MessageElement targetElement, String sourceNamespace, String targetNamespace, boolean considerNillable) {
-		targetElement.setName(srcElement.getName().replace(sourceNamespace, targetNamespace));
+		targetElement.setName(replaceNamespace(srcElement.getName(), sourceNamespace, targetNamespace));
 		targetElement.setValue(srcElement.getValue());
 		targetElement.setAllAttributes(srcElement.getAttributesEx());
 		targetElement.setNamespaceURI(srcElement.getNamespaceURI());
@@ -447,7 +464,7 @@ public class ForceUtils {
 
 	public static void copyElement(MessageElement srcElement, MessageElement targetElement, String sourceNamespace, String targetNamespace, boolean considerNillable,
 			boolean convertDataNamespace) {
-		targetElement.setName(srcElement.getName().replace(sourceNamespace, targetNamespace));
+		targetElement.setName(replaceNamespace(srcElement.getName(), sourceNamespace, targetNamespace));
 		String val = srcElement.getValue();
 		if (val != null && convertDataNamespace && StringUtils.isNonEmpty(sourceNamespace)) {
 			val = val.replace(sourceNamespace, targetNamespace);
@@ -489,7 +506,7 @@ public class ForceUtils {
 		MessageElement targetField;
 		for (int i = 0; i < src.get_any().length; i++) {
 			MessageElement element = src.get_any()[i];
-			targetFieldName = element.getName().replace(sourceNamespace, targetNamespace);
+			targetFieldName = replaceNamespace(element.getName(), sourceNamespace, targetNamespace);
 			targetField = targetFieldsMap.get(targetFieldName);
 			if (targetField != null) {
 				// Both null and empty values are nulled here. The overload below nulls only null
@@ -535,7 +552,7 @@ public class ForceUtils {
 			MessageElement element = src.get_any()[i];
 			// Exclusions are compared with the source name, before the namespace is replaced.
 			if (excludeFields == null || !excludeFields.contains(element.getName())) {
-				targetFieldName = element.getName().replace(sourceNamespace, targetNamespace);
+				targetFieldName = replaceNamespace(element.getName(), sourceNamespace, targetNamespace);
 				targetField = targetFieldsMap.get(targetFieldName);
 				if (targetField != null) {
 					if (element.getValue() == null) {

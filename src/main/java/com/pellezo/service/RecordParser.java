@@ -144,11 +144,12 @@ public class RecordParser {
 			ClassFieldVO md = methods.get(i);
 			if (!md.isLastMethod()) {
 				// Walks the getter chain toward the last field. A null intermediate is created
-				// from the entry's data type and stored through its setter on the root object.
+				// from the entry's data type and stored through its setter on its parent object.
+				Object parentObject = this.recordVO;
 				this.recordVO = IntrospectionUtils.invokeMethod(this.recordVO, new String[] { md.getGetMethodName() }, null, null);
 				if (this.recordVO == null) {
 					this.recordVO = md.getDataType().newInstance();
-					IntrospectionUtils.invokeMethod(orginalObject, new String[] { md.getSetMethodName() }, new Object[] { this.recordVO }, new Class<?>[] {md.getDataType()});
+					IntrospectionUtils.invokeMethod(parentObject, new String[] { md.getSetMethodName() }, new Object[] { this.recordVO }, new Class<?>[] {md.getDataType()});
 				}
 			} else {
 				try {

@@ -51,10 +51,10 @@ public class RecordsParser {
 	 * @return string value for entity object. e.g. Activity
 	 */
 	private String fetchObjectNameFromSOQL() {
-		// Matches lowercase " from " only. For "select count(id) from Task group by x", the name
+		// Matches " from " in any case. For "select count(id) from Task group by x", the name
 		// starts at i+6 and ends at the next space, giving "Task". With nothing after the name it
 		// runs to the end.
-		int i = soql.indexOf(" from ");
+		int i = soql.toLowerCase().indexOf(" from ");
 		int j = soql.indexOf(" ",i+8);
 		if (j == -1) {
 			j = soql.length();

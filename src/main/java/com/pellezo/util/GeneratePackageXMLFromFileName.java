@@ -16,9 +16,10 @@ public class GeneratePackageXMLFromFileName {
 		File dir = new File(folder);
 		for(File file : dir.listFiles()){
 			String fileName = file.getName();
-			// Names are cut at the first dot, so Foo.cls and Foo.cls-meta.xml both give Foo.
+			// Names are cut at the first dot; Foo.cls-meta.xml is skipped, as Foo.cls gives Foo.
+			if(fileName.endsWith("-meta.xml")) continue;
 			int index = fileName.indexOf(".");
-			fileName = fileName.substring(0,index);
+			fileName = fileName.substring(0,index == -1 ? fileName.length() : index);
 			data = data + "\t<members>"+fileName+"</members>\n";
 		}//for
 		

@@ -1,5 +1,6 @@
 package com.pellezo.util;
 
+import com.lib.util.UnCheckedException;
 import com.pellezo.service.vo.JsonVO;
 import com.pellezo.service.vo.SrcToTargetVO;
 import com.pellezo.service.vo.SrcVO;
@@ -21,22 +22,22 @@ import org.json.simple.parser.ParseException;
 public class ReadJSON {
 	/**
 	 * orgName is matched ignoring case against "src" or "target", and any other value returns an
-	 * empty JsonVO. The src branch looks up the key spelled exactly as orgName was passed, while
-	 * the target branch always uses "target".
+	 * empty JsonVO. The branches look up the keys "src" and "target". A file that can't be read
+	 * or parsed fails with UnCheckedException.
 	 */
 	public static JsonVO getJSONData(String path, String orgName){
 
 		JSONParser parser = new JSONParser();
 		JsonVO jsonVO = new JsonVO();
 		Object obj=null;
-		try {
-			obj = parser.parse(new FileReader(path));
+		try (FileReader reader = new FileReader(path)) {
+			obj = parser.parse(reader);
 		} catch (IOException | ParseException e) {
-			e.printStackTrace();
+			throw new UnCheckedException("Couldn't read the credentials file " + path + ": " + e, e);
 		}
 		JSONObject jsonObject = (JSONObject) obj;
 		if(orgName.equalsIgnoreCase("src")){
-			JSONArray src = (JSONArray)jsonObject.get(orgName);
+			JSONArray src = (JSONArray)jsonObject.get("src");
 			SrcVO srcVo = readSrcData(src);
 			jsonVO.setUser(srcVo.getUser());
 			jsonVO.setPassword(srcVo.getPassword());

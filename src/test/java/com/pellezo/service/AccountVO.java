@@ -18,6 +18,7 @@ public class AccountVO extends CustomVO {
 	private DateOnly SLAExpirationDate__c;
 	private Date lastReviewed__c;
 	private List<ContactVO> contacts;
+	private AccountVO parent;
 
 	public String getName() { return name; }
 	public void setName(String name) { this.name = name; }
@@ -35,4 +36,6 @@ public class AccountVO extends CustomVO {
 	public void setLastReviewed__c(Date lastReviewed__c) { this.lastReviewed__c = lastReviewed__c; }
 	public List<ContactVO> getContacts() { return contacts; }
 	public void setContacts(List<ContactVO> contacts) { this.contacts = contacts; }
+	public AccountVO getParent() { return parent; }
+	public void setParent(AccountVO parent) { this.parent = parent; }
 }

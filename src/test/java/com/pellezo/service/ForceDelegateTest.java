@@ -134,6 +134,10 @@ public class ForceDelegateTest {
 		gate.createMultiple("account.insert", Arrays.asList(account("Count A", 1), account("Count B", 2)));
 		assertEquals(2, gate.queryCount("account.byName", new Object[] { "Count " }));
 		assertEquals(0, gate.queryCount("select count() from Account where Name = ?", new Object[] { "Count A'" }));
+		assertEquals(1, gate.queryCount("select count() from Account where Name != ? and Name = ?", new Object[] { "Count?", "Count A" }));
+		List<?> groups = gate.queryMultiple("SELECT Name, COUNT(Id) NumberOfEmployees FROM Account WHERE Name LIKE ? GROUP BY Name ORDER BY Name", new Object[] { "Count " });
+		assertEquals(Arrays.asList("Count A", "Count B"), names(groups));
+		assertEquals(Integer.valueOf(1), ((AccountVO) groups.get(0)).getNumberOfEmployees());
 	}
 
 	@Test
@@ -168,12 +172,12 @@ public class ForceDelegateTest {
 		String id = gate.createSingle("account.insert", vo);
 		assertTrue(id.startsWith("001"));
 		vo.setId(id);
-		vo.setName("Updated");
+		vo.setName("Updated 日本");
 		vo.setNumberOfEmployees(11);
 		vo.setAnnualRevenue(null);
 		gate.updateSingle("account.update", vo);
 		AccountVO back = (AccountVO) gate.querySingle("account.byId", new Object[] { id });
-		assertEquals("Updated", back.getName());
+		assertEquals("Updated 日本", back.getName());
 		assertEquals(Integer.valueOf(11), back.getNumberOfEmployees());
 		assertNull(back.getAnnualRevenue());
 	}
@@ -251,6 +255,20 @@ public class ForceDelegateTest {
 		assertEquals(parentId, account.getId());
 		assertEquals("Lone Kid", ((ContactVO) contacts.get(1)).getLastName());
 		assertNull(((ContactVO) contacts.get(1)).getAccount());
+	}
+
+	@Test
+	public void deepMappingsGoThroughMissingLevels() {
+		ContactVO none = contact("Deep None", null);
+		none.setAccount(new AccountVO());
+		ContactVO deep = contact("Deep", null);
+		deep.setAccount(new AccountVO());
+		deep.getAccount().setParent(account("Grand", 0));
+		gate.createMultiple("contact.insert", Arrays.asList(none, deep));
+
+		List<?> back = gate.queryMultiple("select Id, FirstName from Contact where LastName like ? order by LastName", new Object[] { "Deep" });
+		assertEquals("Grand", ((ContactVO) back.get(0)).getAccount().getParent().getName());
+		assertNull(((ContactVO) back.get(1)).getAccount());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.pellezo.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,7 +23,9 @@ public class ForceUtilsCreateFileTest {
 	public void createFileWritesTheFieldNames() throws Exception {
 		ForceService.WAIT_SECONDS_BEFORE_RETRY = 0;
 		File f = new File(tmp.getRoot(), "account.csv");
-		ForceUtils.getInstance("src").createFile("account.byId", new Object[] { "001000000000000AAA" }, f.getPath());
+		ForceUtils src = ForceUtils.getInstance("src");
+		assertNotSame(src, ForceUtils.getInstance("target"));
+		src.createFile("account.byId", new Object[] { "001000000000000AAA" }, f.getPath());
 		assertEquals(Arrays.asList("ID,NAME,NUMBEROFEMPLOYEES,ANNUALREVENUE"), Files.readAllLines(f.toPath()));
 	}
 }

@@ -44,7 +44,7 @@ public class UtilProgramsTest {
 		GeneratePackageXMLFromFileName.folder = folder();
 		GeneratePackageXMLFromFileName.main(null);
 		String all = read(new File(tmp.getRoot(), "All.txt"));
-		assertEquals(all, 3, all.split("\n").length);
+		assertEquals(all, 2, all.split("\n").length);
 		assertTrue(all, all.contains("\t<members>Foo</members>\n") && all.contains("\t<members>Bar</members>\n"));
 	}
 

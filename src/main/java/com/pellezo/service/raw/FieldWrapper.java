@@ -47,7 +47,7 @@ public class FieldWrapper {
 			if (fieldDesc.getType().toString().equals("int")) {
 				Integer val = (Integer)field.getObjectValue(Integer.class);
 				return val != null ? val.toString(): null;				
-			} else if (fieldDesc.getType().toString().equals("double")) {
+			} else if (fieldDesc.getType().toString().equals("double") || fieldDesc.getType().toString().equals("currency") || fieldDesc.getType().toString().equals("percent")) {
 				Double val = (Double)field.getObjectValue(Double.class);
 				// With scale 0 the double is truncated by intValue, e.g. 12.7 gives "12".
 				if (fieldDesc.getScale() == 0) {
@@ -66,8 +66,8 @@ public class FieldWrapper {
 				String result = field.getValue();
 				if (!formatForSOQL) return result;				
 				if (result == null) return null;
-				// For example, abc becomes 'abc'.
-				return new StringBuilder().append("'").append(result).append("'").toString();
+				// For example, abc becomes 'abc', and O'Neil becomes 'O\'Neil'.
+				return new StringBuilder().append("'").append(result.replace("\\", "\\\\").replace("'", "\\'")).append("'").toString();
 			}
 		} catch( Exception e) {
 			// Any conversion failure is logged and rethrown unchecked.

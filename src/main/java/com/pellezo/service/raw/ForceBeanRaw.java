@@ -489,7 +489,7 @@ public class ForceBeanRaw {
 			// becomes '%value%'.
 			String sqlOperator = findPreviousWord(query, paramPos);
 			massagedParam = massageQueryParam(params.get(i), sqlOperator);
-			query = StringUtils.replace(query, "?", massagedParam, true);
+			query = query.substring(0, paramPos) + massagedParam + query.substring(paramPos + 1);
 
 			// set the current parameter pos after substituting the param value
 			// in the query
@@ -546,14 +546,15 @@ public class ForceBeanRaw {
 			}
 			buf.append("'");
 		} else if (param instanceof List) {
-			// Each element is formatted with the same operator, and its brackets are stripped.
-			// This removes every "(" and ")", including any inside the values themselves. For
+			// Each element is formatted with the same operator, and the brackets that the "in"
+			// rule below put around it are stripped; brackets inside the values stay. For
 			// example, ["a","b"] gives 'a','b'.
 			List list = (List) param;
 			for (int i = 0; i < list.size(); i++) {
 				String subVal = massageQueryParam(list.get(i), sqlOperator);
-				subVal = subVal.replace("(", "");
-				subVal = subVal.replace(")", "");
+				if (sqlOperator.startsWith("in") && !sqlOperator.endsWith("(")) {
+					subVal = subVal.substring(1, subVal.length() - 1);
+				}
 				buf.append(subVal);
 
 				if (i + 1 < list.size()) {
@@ -626,10 +627,10 @@ public class ForceBeanRaw {
 	 * Finds the object name following " from " in the query.
 	 */
 	private String findObjectName(String query) {
-		// The match is case-sensitive, so " FROM " is not found. In "select * from Account where
+		// The match ignores case, so " FROM " is found too. In "select * from Account where
 		// x" the name starts at i + 6, and the next space is searched from i + 8, giving
 		// "Account".
-		int i = query.indexOf(" from ");
+		int i = query.toLowerCase().indexOf(" from ");
 		int j = query.indexOf(" ", i + 8);
 		// With no trailing clause, the name runs to the end of the query.
 		if (j == -1) {

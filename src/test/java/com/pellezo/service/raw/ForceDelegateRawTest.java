@@ -96,6 +96,9 @@ public class ForceDelegateRawTest {
 		assertNull(raw.queryMultiple("account.byName", new Object[] { "RawQ None" }));
 		assertEquals(3, raw.queryCount("account.byName", new Object[] { "RawQ" }));
 		assertEquals(1, raw.queryCount("select count() from Account where Name = ?", new Object[] { "RawQ Two" }));
+		assertEquals(1, raw.queryCount("select count() from Account where Name != ? and Name = ?", new Object[] { "RawQ?", "RawQ Two" }));
+		raw.createSingle(account("RawQ (3)", 3));
+		assertEquals(Arrays.asList("RawQ (3)"), names(raw.queryMultiple("select Id, Name from Account where Name in ?", new Object[] { Arrays.asList("RawQ (3)") })));
 	}
 
 	@Test
@@ -105,6 +108,7 @@ public class ForceDelegateRawTest {
 		assertEquals(raw.getFieldsMetaData("Account").size(), r.get_any().length);
 		assertEquals("4", getSObjectFieldValue(r, "NumberOfEmployees"));
 		assertEquals("false", getSObjectFieldValue(r, "IsDeleted"));
+		assertEquals("4", getSObjectFieldValue(raw.querySingle("SELECT * FROM Account WHERE Name = ?", new Object[] { "RawStar" }), "NumberOfEmployees"));
 	}
 
 	@Test
@@ -135,6 +139,9 @@ public class ForceDelegateRawTest {
 		SObject updated = raw.querySingle("account.byId", new Object[] { id });
 		assertEquals("RawRO Updated", getSObjectFieldValue(updated, "Name"));
 		assertNull(getSObjectFieldValue(updated, "NumberOfEmployees"));
+		ForceUtils.setSObjectFieldValue(back, "NumberOfEmployees", "7");
+		raw.updateSingle(back);
+		assertEquals("7", getSObjectFieldValue(raw.querySingle("account.byId", new Object[] { id }), "NumberOfEmployees"));
 
 		ForceDelegateRaw.skipReadyOnlyFieldsCheck = true;
 		try {
@@ -166,11 +173,13 @@ public class ForceDelegateRawTest {
 		Map<String, Object> values = new HashMap<String, Object>();
 		values.put("numberofemployees", 20);
 		values.put("Name", "RawMulti Updated");
+		values.put("AnnualRevenue", 3.5);
 		ForceUtils.setSObjectFieldValues(good, values);
 		raw.updateMultiple(Arrays.asList(good));
 		SObject back = raw.querySingle("account.byId", new Object[] { good.getId() });
 		assertEquals("RawMulti Updated", getSObjectFieldValue(back, "Name"));
 		assertEquals("20", getSObjectFieldValue(back, "NumberOfEmployees"));
+		assertEquals("3.5", getSObjectFieldValue(back, "AnnualRevenue"));
 	}
 
 	@Test

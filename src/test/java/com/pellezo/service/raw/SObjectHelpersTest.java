@@ -56,6 +56,10 @@ public class SObjectHelpersTest {
 		assertEquals("RawNs One", getSObjectFieldValue(same, "Name"));
 		SObject copy = ForceUtils.changeNamespace(src, true, "RawNs", "CopyNs");
 		assertEquals("Account", copy.getType());
+		assertEquals("RawNs One", getSObjectFieldValue(ForceUtils.changeNamespace(src, "", "CopyNs"), "Name"));
+		SObject plain = ForceUtils.changeNamespace(src, true, "", "CopyNs");
+		assertEquals("Account", plain.getType());
+		assertEquals("RawNs One", getSObjectFieldValue(plain, "Name"));
 		assertEquals(Arrays.asList("AnnualRevenue"), Arrays.asList(copy.getFieldsToNull()));
 		SObject created = byId("account.byId", raw.createSingle(copy));
 		assertEquals("CopyNs One", getSObjectFieldValue(created, "Name"));
@@ -67,7 +71,7 @@ public class SObjectHelpersTest {
 		SObject src = byId("account.byId", raw.createSingle(record("Account", "Name", "RawCopy Src", "AnnualRevenue", 1.5)));
 		String targetId = raw.createSingle(record("Account", "Name", "RawCopy Tgt", "NumberOfEmployees", 9));
 		SObject target = byId("account.byId", targetId);
-		ForceUtils.copyAllFields(src, target, "", "");
+		ForceUtils.copyAllFields(src, target, "", "Ns");
 		assertEquals(Arrays.asList("NumberOfEmployees"), Arrays.asList(target.getFieldsToNull()));
 		raw.updateSingle(target);
 		SObject back = byId("account.byId", targetId);
@@ -151,16 +155,18 @@ public class SObjectHelpersTest {
 		assertEquals("RawWrap", w.getField("name").getValueAsString(false));
 		assertEquals("'RawWrap'", w.getField("Name").getValueAsString(true));
 		assertNull(w.getField("AccountNumber").getValueAsString(true));
-		SObjectWrapper empty = new SObjectWrapper(byId("account.byId", raw.createSingle(record("Account", "Name", "RawWrap Empty"))), raw);
+		SObjectWrapper empty = new SObjectWrapper(byId("account.byId", raw.createSingle(record("Account", "Name", "RawWrap 'Empty'"))), raw);
+		assertEquals("'RawWrap \\'Empty\\''", empty.getField("Name").getValueAsString(true));
 		assertNull(empty.getField("NumberOfEmployees").getValueAsString(true));
 		assertNull(empty.getField("AnnualRevenue").getValueAsString(true));
 		assertFalse(w.hasRecordType());
 		assertFalse(w.isNameAutoNumber());
 
-		String invoiceId = raw.createSingle(record("Invoice__c", "Quantity__c", 12.7));
-		SObjectWrapper invoice = new SObjectWrapper(byId("select Id, Name, RecordTypeId, Quantity__c from Invoice__c where Id = ?", invoiceId),
+		String invoiceId = raw.createSingle(record("Invoice__c", "Quantity__c", 12.7, "Amount__c", 9.5));
+		SObjectWrapper invoice = new SObjectWrapper(byId("select Id, Name, RecordTypeId, Quantity__c, Amount__c from Invoice__c where Id = ?", invoiceId),
 				raw.getFieldsMetaData("Invoice__c"));
 		assertEquals("13", invoice.getField("Quantity__c").getValueAsString(false));
+		assertEquals("9.5", invoice.getField("Amount__c").getValueAsString(true));
 		assertTrue(invoice.hasRecordType());
 		assertTrue(invoice.isNameAutoNumber());
 		assertEquals(1, invoice.getReferenceFields(false, false, false).size());
