@@ -522,8 +522,7 @@ public class ForceBean {
 		
 		SObject sobject = applyParams(avo, null, paramsVO);
 		
-		AlterVO uvo = (AlterVO) vo;
-		UpsertResult[] ur = service.upsert(uvo.getExternalIdFieldName(), new SObject[]{sobject});
+		UpsertResult[] ur = service.upsert(avo.getExternalIdFieldName(), new SObject[]{sobject});
 		List<String> errors = checkErrors(ur);
 		if(errors.size() > 0) {
 			throwException(errors, sqlAliasName, null);

@@ -38,8 +38,7 @@ public class ForceException extends RuntimeException {
 	public String getMessage() {
 		String msg="";
 		if (super.getMessage()!=null) {
-			msg=super.getMessage();
-			return msg;
+			return super.getMessage();
 		}
 		if ((failedRecords==null) || (failedRecords.size()==0))
 			return msg;

@@ -71,7 +71,7 @@ public class ForceIterator {
 		List<SObject> result = new ArrayList<SObject>();
 		 
 		for (SObject obj: arr) {
-			result.add((SObject) obj);
+			result.add(obj);
 		}
 		records = result;
         // convertedRecords holds the same page parsed by RecordsParser.

@@ -7,7 +7,6 @@ import com.lib.util.UnCheckedException;
 import com.sforce.soap.partner.DeleteResult;
 import com.sforce.soap.partner.DescribeGlobalResult;
 import com.sforce.soap.partner.DescribeSObjectResult;
-import com.sforce.soap.partner.Email;
 import com.sforce.soap.partner.EmptyRecycleBinResult;
 import com.sforce.soap.partner.Field;
 import com.sforce.soap.partner.MergeRequest;
@@ -131,8 +130,7 @@ public class ForceService {
 		List<String> rows=null;
 		// rows stays null when no file is wanted, so queryIt skips building the field-names row.
 		if(createFile) rows = new ArrayList<String>();
-		List<Object> returnResult = null;
-		returnResult = queryIt(sql,rows);
+		List<Object> returnResult = queryIt(sql,rows);
 		// queryIt never returns null, so the file is written whenever createFile is true. It gets
 		// only the field-names row.
 		if(createFile && returnResult!=null) {
@@ -561,8 +559,7 @@ public class ForceService {
 	}
 	
 	private SendEmailResult[] sendEmailIt(SingleEmailMessage[] messages) throws Exception {
-		// Passed as Email[] because the binding's sendEmail takes the base message type.
-		SendEmailResult[] result = binding.sendEmail((Email[]) messages);
+		SendEmailResult[] result = binding.sendEmail(messages);
 		logAPICall();
 		return result;
 	}

@@ -149,8 +149,7 @@ public class ForceSessionManager {
         String endpoint = org.getEndPoint();
         System.out.println("OrgName=" + orgName + " userName =" + username
                 + " EndPoint =" + endpoint);
-        SoapBindingStub binding = login(username, password, endpoint, orgName);
-        return binding;
+        return login(username, password, endpoint, orgName);
     }
 
     /*
@@ -166,9 +165,8 @@ public class ForceSessionManager {
                     + apiVersion;
 
         }
-        SoapBindingStub binding = login(username, password, endpoint,
+        return login(username, password, endpoint,
                 "salesforce");
-        return binding;
     }
 
     private synchronized SoapBindingStub login(String username,

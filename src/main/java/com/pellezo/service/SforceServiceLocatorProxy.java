@@ -22,8 +22,7 @@ public class SforceServiceLocatorProxy extends SforceServiceLocator {
 	 */
 	@Override
 	public Call createCall() throws ServiceException {
-		Call call = super.createCall();
-		return call;
+		return super.createCall();
 	}
 	
 }

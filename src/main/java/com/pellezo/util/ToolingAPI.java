@@ -4,6 +4,7 @@ import com.lib.util.ExceptionUtils;
 import com.lib.util.UnCheckedException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -48,7 +49,7 @@ public class ToolingAPI {
 			HttpResponse response = httpClient.execute(getRequest);
 			// Only exactly 200 is accepted, and any other status, including other 2xx codes, is
 			// rejected.
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				String msg = "Invalid status code received on SFDC Request on " + fullURL + "\n" + response;
 				log.error(msg);
 				throw new UnCheckedException(msg);

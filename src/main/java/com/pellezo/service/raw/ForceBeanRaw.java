@@ -636,8 +636,7 @@ public class ForceBeanRaw {
 		if (j == -1) {
 			j = query.length();
 		}
-		String objectName = query.substring(i + 6, j).trim();
-		return objectName;
+		return query.substring(i + 6, j).trim();
 	}
 
 	/**

@@ -48,13 +48,11 @@ public class ForceDelegateRaw {
 	public static synchronized ForceDelegateRaw login(String orgName) {
 		// Each call builds a new delegate. The class-level lock only means that two logins never
 		// construct at the same time.
-		ForceDelegateRaw delegate = new ForceDelegateRaw(orgName);
-		return delegate;
+		return new ForceDelegateRaw(orgName);
 	}
 
 	public static synchronized ForceDelegateRaw login(String username, String password, Boolean sandbox, Double apiVersion) {
-		ForceDelegateRaw delegate = new ForceDelegateRaw(username, password, sandbox, apiVersion);
-		return delegate;
+		return new ForceDelegateRaw(username, password, sandbox, apiVersion);
 	}
 	
 	public String getUsername() {
@@ -104,13 +102,11 @@ public class ForceDelegateRaw {
     public SObject[] queryMultiple(String sqlAliasName, Object params[]) {
         // The result can be null when nothing matches, which is why querySingle checks for null.
         // Callers need the same check.
-        SObject arr[] = bean.query(sqlAliasName, (params != null ? Arrays.asList(params) : null));
-        return arr;
+        return bean.query(sqlAliasName, (params != null ? Arrays.asList(params) : null));
     }
 
 	public SObject[] queryAllMultiple(String sqlAliasName, Object params[]) {
-		SObject arr[] = bean.queryAll(sqlAliasName, (params != null ? Arrays.asList(params) : null));
-		return arr;
+		return bean.queryAll(sqlAliasName, (params != null ? Arrays.asList(params) : null));
 	}
 
 	/**

@@ -40,8 +40,7 @@ public class MyListIteratorRaw {
 		if (records==null) return null;
 		List<SObject> l=new ArrayList<SObject>();
 		int x=1;
-		int lindex=lastProcessedIndex;
-		int i=lindex+1;
+		int i=lastProcessedIndex+1;
 		do{
 			
 			l.add(records[i++]);
