@@ -86,8 +86,8 @@ public class AppProps {
 		// jsonFilename is resolved against the working directory, e.g. /opt/app plus a.json gives
 		// /opt/app/a.json.
 		Path currentRelativePath = Paths.get("");
-		String jsonFilePath = currentRelativePath.toAbsolutePath().toString();
-		String jsonFile = new StringBuilder(jsonFilePath).append("/").append(jsonFilenameAttribute).toString();
+		String workingDir = currentRelativePath.toAbsolutePath().toString();
+		String jsonFile = new StringBuilder(workingDir).append("/").append(jsonFilenameAttribute).toString();
 		return new OrgProps(orgNameAttribute, jsonFile);
 	}
 }

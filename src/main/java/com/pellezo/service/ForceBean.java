@@ -482,8 +482,8 @@ public class ForceBean {
 			logger.info("BATCH " + it.getBatchId() + ": trying to undelete " + sub.size() + " records out of " + ids.length + " records");
 			String[] arr = new String[sub.size()];
 			arr = (String[]) sub.toArray(arr);
-			UndeleteResult[] dr = this.service.undelete(arr);
-			List<String> errors = checkErrors(dr);
+			UndeleteResult[] results = this.service.undelete(arr);
+			List<String> errors = checkErrors(results);
 			allErrors.addAll(errors);
 		}
 		
@@ -500,8 +500,8 @@ public class ForceBean {
 			logger.info("BATCH " + it.getBatchId() + ": trying to emptyRecycleBin " + sub.size() + " records out of " + ids.length + " records");
 			String[] arr = new String[sub.size()];
 			arr = (String[]) sub.toArray(arr);
-			EmptyRecycleBinResult[] dr = this.service.emptyRecycleBin(arr);
-			List<String> errors = checkErrors(dr);
+			EmptyRecycleBinResult[] results = this.service.emptyRecycleBin(arr);
+			List<String> errors = checkErrors(results);
 			allErrors.addAll(errors);
 		}
 		

@@ -118,20 +118,20 @@ public class ForceDelegate {
 			// E.g. 450 values run three queries of 200, 200 and 50, with the results appended in
 			// that order. Exactly 200 values are not chunked.
 			List result = new ArrayList();
-			List l = new ArrayList();
+			List chunk = new ArrayList();
 			for (Object param: (List)params[0]) {
-				l.add(param);
-				if (l.size()==200) {
-					result.addAll(queryMultiple(sqlAliasName, new Object[] {l}));
+				chunk.add(param);
+				if (chunk.size()==200) {
+					result.addAll(queryMultiple(sqlAliasName, new Object[] {chunk}));
 					// The same list is cleared and refilled, so each query must be done with its
 					// chunk before it returns.
-					l.clear();
+					chunk.clear();
 				}
 			}
 			// Sends the last partial chunk; nothing is left over when the size is a multiple of
 			// 200.
-			if (l.size()>0)
-			  result.addAll(queryMultiple(sqlAliasName, new Object[] {l}));
+			if (chunk.size()>0)
+			  result.addAll(queryMultiple(sqlAliasName, new Object[] {chunk}));
 			return result;
 		}
 		
@@ -202,10 +202,10 @@ public class ForceDelegate {
 	public List<String> createMultiple(String sqlAliasName, Collection records) {
 		// Copies into a List because the bean takes a List, keeping the collection's iteration
 		// order.
-		List l = new ArrayList();
+		List recordList = new ArrayList();
 		for (Object rec: records)
-			l.add(rec);
-		return bean.create(sqlAliasName, l);
+			recordList.add(rec);
+		return bean.create(sqlAliasName, recordList);
 	}
 
 	public void updateSingle(String sqlAliasName, CustomVO  paramsVO) {
@@ -251,10 +251,10 @@ public class ForceDelegate {
 		// An empty collection skips the call, as in the List overload.
 		if (records.size()==0)
 			return;
-		List l = new ArrayList();
+		List recordList = new ArrayList();
 		for (Object rec: records)
-			l.add(rec);
-		bean.update(sqlAliasName, l);
+			recordList.add(rec);
+		bean.update(sqlAliasName, recordList);
 	}
 	
    

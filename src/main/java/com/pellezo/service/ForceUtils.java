@@ -151,11 +151,11 @@ public class ForceUtils {
 		// convertDateOnlyToStringGMT.
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 
-		String formattedDateInGMT = df.format(dateInAnyTimezone);
+		String formattedDate = df.format(dateInAnyTimezone);
 
-		logger.info("formattedDateInGMT: " + formattedDateInGMT);
+		logger.info("formattedDate: " + formattedDate);
 
-		return formattedDateInGMT;
+		return formattedDate;
 
 	}
 
@@ -401,10 +401,10 @@ public class ForceUtils {
 		MessageElement newElements[] = new MessageElement[src.get_any().length];
 		for (int i = 0; i < src.get_any().length; i++) {
 			MessageElement element = src.get_any()[i];
-			MessageElement element2 = new MessageElement();
+			MessageElement newElement = new MessageElement();
 
-			copyElement(element, element2, sourceNamespace, targetNamespace, false);
-			newElements[i] = element2;
+			copyElement(element, newElement, sourceNamespace, targetNamespace, false);
+			newElements[i] = newElement;
 		}
 		tar.set_any(newElements);
 		return tar;
@@ -429,10 +429,10 @@ public class ForceUtils {
 		MessageElement newElements[] = new MessageElement[src.get_any().length];
 		for (int i = 0; i < src.get_any().length; i++) {
 			MessageElement element = src.get_any()[i];
-			MessageElement element2 = new MessageElement();
+			MessageElement newElement = new MessageElement();
 
-			copyElement(element, element2, sourceNamespace, targetNamespace, false, convertDataNamespace);
-			newElements[i] = element2;
+			copyElement(element, newElement, sourceNamespace, targetNamespace, false, convertDataNamespace);
+			newElements[i] = newElement;
 		}
 		tar.set_any(newElements);
 		return tar;

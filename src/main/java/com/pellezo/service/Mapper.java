@@ -223,18 +223,18 @@ public class Mapper {
 		// Splits on '.' and skips empty tokens. "contact.address.zipCode" gives three entries:
 		// getContact/setContact, getAddress/setAddress and getZipCode/setZipCode. Only the third
 		// is flagged last. Every entry carries the same dataType.
-		StringTokenizer izer = new StringTokenizer(classFieldName.trim(),".");
-		int totalCnt = izer.countTokens();
+		StringTokenizer tokenizer = new StringTokenizer(classFieldName.trim(),".");
+		int totalCnt = tokenizer.countTokens();
 		int loopCnt = 0;
-		while (izer.hasMoreTokens()) {
-			String m = izer.nextToken();
+		while (tokenizer.hasMoreTokens()) {
+			String propertyName = tokenizer.nextToken();
 			loopCnt++;
 			md = new ClassFieldVO();
 			if (loopCnt == totalCnt) { //last field
 				md.setLastMethod(true);
 			}
-			md.setSetMethodName(generateSetMethodName(m));
-			md.setGetMethodName(generateGetMethodName(m));
+			md.setSetMethodName(generateSetMethodName(propertyName));
+			md.setGetMethodName(generateGetMethodName(propertyName));
 			md.setDataType(convertDataType(dataType));
 			md.setDataTypeAsStr(dataType);
 			mList.add(md);

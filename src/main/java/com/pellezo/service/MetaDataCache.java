@@ -34,24 +34,24 @@ public class MetaDataCache {
 			boolean excludeRecordTypeField, ForceService service) {
 		Map<String, Field> allFields = getCachedFields(tableName, service);
 		Map<String, Field> refFields = new HashMap<String, Field>();
-		for (Field referenceFieldName : allFields.values()) {
-			String refName = referenceFieldName.getName();
-			if (excludeNativeActivityFields && ForceUtils.isActivityField(refName)) {
+		for (Field field : allFields.values()) {
+			String fieldName = field.getName();
+			if (excludeNativeActivityFields && ForceUtils.isActivityField(fieldName)) {
 				continue;
 			}
-			if (excludeOwnerField && ForceUtils.isOwnerField(refName)) {
+			if (excludeOwnerField && ForceUtils.isOwnerField(fieldName)) {
 				continue;
 			}
-			if (excludeRecordTypeField && ForceUtils.isRecordTypeField(refName)) {
+			if (excludeRecordTypeField && ForceUtils.isRecordTypeField(fieldName)) {
 				continue;
 			}
 			
-			if (referenceFieldName.getReferenceTo() == null){
+			if (field.getReferenceTo() == null){
 				//it is not a reference field
 				continue;
 			}
 			
-			refFields.put(refName, referenceFieldName);
+			refFields.put(fieldName, field);
 		}
 		return refFields;
 	}
@@ -72,21 +72,21 @@ public class MetaDataCache {
 	private static synchronized Map<String, Field> getCachedFields(String tableName, ForceService service) {
 		// Synchronized so each org/table pair is described at most once. Every caller waits while
 		// a remote describe runs.
-		Map<String, Map<String,Field>> innerMap1  = tableDefinition.get(service.getOrgName());
-		if (innerMap1 == null) {
-			innerMap1 = new HashMap<String, Map<String, Field>>();
-			tableDefinition.put(service.getOrgName(), innerMap1);
+		Map<String, Map<String,Field>> orgTables  = tableDefinition.get(service.getOrgName());
+		if (orgTables == null) {
+			orgTables = new HashMap<String, Map<String, Field>>();
+			tableDefinition.put(service.getOrgName(), orgTables);
 		}
 		
 		// Table names are used as given, so "Account" and "account" are cached and loaded
 		// separately.
-		Map<String,Field> innerMap2 =  innerMap1.get(tableName);
-		if (innerMap2 == null) {
-			innerMap2 = loadFields(tableName, service);
-			innerMap1.put(tableName, innerMap2);
+		Map<String,Field> fields =  orgTables.get(tableName);
+		if (fields == null) {
+			fields = loadFields(tableName, service);
+			orgTables.put(tableName, fields);
 		}
 		
-		return innerMap2;
+		return fields;
 	}
 	
 	/**

@@ -102,8 +102,8 @@ public class RecordParser {
 					parseFieldToSetValue(field.getName(), recordVos);
 				} else if (subResult instanceof SObject) {
 					RecordParser parser = new RecordParser((SObject)subResult, null, this.soql);
-					Object recordVO = parser.parseFields();
-					parseFieldToSetValue(field.getName(), recordVO);
+					Object nestedVO = parser.parseFields();
+					parseFieldToSetValue(field.getName(), nestedVO);
 				} else {
 					parseFieldToSetValue(field.getName(), field.getValue());
 					if (field.getValue() != null) {
@@ -139,7 +139,7 @@ public class RecordParser {
 			}
 		}
 		List<ClassFieldVO> methods = sfvo.getMethods(fieldName);
-		Object orginalObject = this.recordVO;		
+		Object originalObject = this.recordVO;		
 		for (int i=0,ii=methods.size();i<ii;i++) {
 			ClassFieldVO md = methods.get(i);
 			if (!md.isLastMethod()) {
@@ -184,6 +184,6 @@ public class RecordParser {
 			}
 		}
 		// nested paths move recordVO down the object graph; point it back at the root
-		this.recordVO = orginalObject;
+		this.recordVO = originalObject;
 	}
 }

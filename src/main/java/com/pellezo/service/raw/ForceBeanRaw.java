@@ -705,8 +705,8 @@ public class ForceBeanRaw {
 			logger.info("BATCH " + it.getBatchId() + ": trying to undelete " + sub.size() + " records out of " + ids.length + " records");
 			String[] arr = new String[sub.size()];
 			arr = (String[]) sub.toArray(arr);
-			UndeleteResult[] dr = service.undelete(arr);
-			List<String> errors = checkErrors(dr);
+			UndeleteResult[] results = service.undelete(arr);
+			List<String> errors = checkErrors(results);
 			allErrors.addAll(errors);
 		}
 		if (allErrors.size() > 0) {
@@ -729,8 +729,8 @@ public class ForceBeanRaw {
 			logger.info("BATCH " + it.getBatchId() + ": trying to emptyRecycleBin " + sub.size() + " records out of " + ids.length + " records");
 			String[] arr = new String[sub.size()];
 			arr = (String[]) sub.toArray(arr);
-			EmptyRecycleBinResult[] dr = service.emptyRecycleBin(arr);
-			List<String> errors = checkErrors(dr);
+			EmptyRecycleBinResult[] results = service.emptyRecycleBin(arr);
+			List<String> errors = checkErrors(results);
 			allErrors.addAll(errors);
 		}
 		if (allErrors.size() > 0) {

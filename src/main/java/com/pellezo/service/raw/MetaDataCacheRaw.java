@@ -38,20 +38,20 @@ public class MetaDataCacheRaw {
 	}
 	// cache is keyed by org name first, then by table name
 	private static synchronized Map<String,Field> getCachedFields(String tableName,ForceServiceRaw service){
-		Map<String,Map<String,Field>> innerMap1=tableDefinition.get(service.getOrgName());
-		if (innerMap1==null){
-			innerMap1=new HashMap<String,Map<String,Field>>();
-			tableDefinition.put(service.getOrgName(), innerMap1);
+		Map<String,Map<String,Field>> orgTables=tableDefinition.get(service.getOrgName());
+		if (orgTables==null){
+			orgTables=new HashMap<String,Map<String,Field>>();
+			tableDefinition.put(service.getOrgName(), orgTables);
 		}
-		Map<String,Field> innerMap2=innerMap1.get(tableName);
+		Map<String,Field> fields=orgTables.get(tableName);
 		// The describe call runs while the class lock is held, so lookups for any org or table
 		// wait until it returns. Callers get the cached map itself, so changing it changes the
 		// cache.
-		if (innerMap2==null){
-			innerMap2=loadFields(tableName,service);
-			innerMap1.put(tableName, innerMap2);
+		if (fields==null){
+			fields=loadFields(tableName,service);
+			orgTables.put(tableName, fields);
 		}
-		return innerMap2;
+		return fields;
 	}
 	private static Map<String,Field> loadFields(String tableName,ForceServiceRaw service) {
 		try {

@@ -38,19 +38,19 @@ public class MyListIteratorRaw {
 	 */
 	public SObject[] nextBatch(){
 		if (records==null) return null;
-		List<SObject> l=new ArrayList<SObject>();
-		int x=1;
+		List<SObject> batch=new ArrayList<SObject>();
+		int count=1;
 		int i=lastProcessedIndex+1;
 		do{
 			
-			l.add(records[i++]);
+			batch.add(records[i++]);
 			lastProcessedIndex=lastProcessedIndex+1;
-			x++;	
-		}while (x<=size && lastProcessedIndex+1!=records.length);
+			count++;	
+		}while (count<=size && lastProcessedIndex+1!=records.length);
 		currentBatchNumber++;
-		SObject[] arr=new SObject[l.size()];
+		SObject[] arr=new SObject[batch.size()];
 		int j=0;
-		for (SObject obj:l) {
+		for (SObject obj:batch) {
 			arr[j++]=obj;
 		}
 	

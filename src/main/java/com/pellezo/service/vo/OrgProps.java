@@ -1,6 +1,5 @@
 package com.pellezo.service.vo;
 
-import com.pellezo.service.OrgPropsOld;
 import com.pellezo.util.ReadJSON;
 
 import org.apache.log4j.Logger;
@@ -9,7 +8,7 @@ public class OrgProps {
 	private String orgName;
 	private String jsonFilename;
 	private JsonVO jsonVo;
-	private static Logger logger=Logger.getLogger(OrgPropsOld.class.getName());
+	private static Logger logger=Logger.getLogger(OrgProps.class.getName());
 	/**
 	 * The JSON is read here. Changing jsonFilename later does not reload jsonVo.
 	 */

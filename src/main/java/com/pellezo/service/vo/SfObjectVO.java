@@ -26,11 +26,11 @@ public class SfObjectVO {
 	}
 	// fields are looked up by lower-cased salesforce field name
 	public List<ClassFieldVO> getMethods(String sfFieldName) {
-		List l= fields.get(sfFieldName.toLowerCase());
+		List classFields= fields.get(sfFieldName.toLowerCase());
 		// Throws when no mapping exists instead of returning null. The map keys must be lower-case
 		// to match.
-		if (l==null) throw new UnCheckedException("Mapping not found for salesforce field["+sfFieldName+"] in mapper xml.");
-		return l;
+		if (classFields==null) throw new UnCheckedException("Mapping not found for salesforce field["+sfFieldName+"] in mapper xml.");
+		return classFields;
 	}
 	public String getSfObjectName() {
 		return sfObjectName;
